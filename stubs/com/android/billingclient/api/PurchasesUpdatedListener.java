@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing Library (not served here): answers unpaid; only a test's
+// own BillingClient.setPurchasesForTest call can put a purchase in.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
