@@ -7,7 +7,6 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -25,14 +24,24 @@ public final class FirebaseRemoteConfig {
         this.context = context;
     }
 
-    /** @throws IllegalStateException when FirebaseInitProvider has not run (not in the manifest). */
+    /** @throws IllegalStateException when the application has not been created yet. */
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            Context context = FirebaseInitProvider.getAppContext();
-            if (context == null) throw new IllegalStateException("FirebaseInitProvider has not run");
+            Context context = currentApplication();
+            if (context == null) throw new IllegalStateException("no application yet");
             instance = new FirebaseRemoteConfig(context);
         }
         return instance;
+    }
+
+    /** The process's Application (android.app.ActivityThread.currentApplication(), a hidden API). */
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
