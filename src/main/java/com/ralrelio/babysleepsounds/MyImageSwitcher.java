@@ -76,8 +76,9 @@ public class MyImageSwitcher extends ImageSwitcher {
      * 1 = next (slides in from the right), 2 = previous (slides in from the left).
      */
     public void setActualImage(RecyclingBitmapDrawable drawable, char direction) {
-        ImageView next = (ImageView) getNextView();
+        // the child that is not shown, found from getDisplayedChild() like getCurrentView() is
         final ImageView previous = (ImageView) getCurrentView();
+        ImageView next = (ImageView) getChildAt(getDisplayedChild() == 0 ? 1 : 0);
         next.clearAnimation();
         dropImage(next);
 
