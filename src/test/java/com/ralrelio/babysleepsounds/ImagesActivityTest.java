@@ -226,12 +226,12 @@ public class ImagesActivityTest {
 
     @Test
     public void likedModeSkipsUnliked() {
-        prefs.edit().putString("likeList", "2,4").apply();
-        open(0, 99);
+        prefs.edit().putString("likeList", "0,2").apply();
+        open(1, 99); // an unliked start moves on to the next liked one
         assertEquals(2, sc.get().getmPosition());
-        go(R.id.buttonNext, 4);
-        go(R.id.buttonNext, 2);
-        go(R.id.buttonPrevious, 4);
+        go(R.id.buttonNext, 0);
+        go(R.id.buttonPrevious, 2);
+        go(R.id.buttonPrevious, 0);
     }
 
     @Test
