@@ -15,57 +15,34 @@ public class LoopedPlayer {
     }
 
     public static LoopedPlayer create(Context context, int rawResId, boolean loop) {
-        MediaPlayer mediaPlayer = null;
-        if (rawResId != 0) {
-            try {
-                mediaPlayer = MediaPlayer.create(context, rawResId);
-                if (mediaPlayer != null) {
-                    mediaPlayer.setLooping(loop);
-                }
-            } catch (RuntimeException e) {
-                mediaPlayer = null;
-            }
+        MediaPlayer mediaPlayer = rawResId != 0 ? MediaPlayer.create(context, rawResId) : null;
+        if (mediaPlayer != null) {
+            mediaPlayer.setLooping(loop);
         }
         return new LoopedPlayer(mediaPlayer);
     }
 
     public boolean isPlaying() {
-        try {
-            return player != null && player.isPlaying();
-        } catch (IllegalStateException e) {
-            return false;
-        }
+        return player != null && player.isPlaying();
     }
 
     public void start() {
-        try {
-            if (player != null) {
-                player.start();
-            }
-        } catch (IllegalStateException e) {
-            // the player is in an error state: stay silent
+        if (player != null) {
+            player.start();
         }
     }
 
     public void pause() {
-        try {
-            if (player != null && player.isPlaying()) {
-                player.pause();
-            }
-        } catch (IllegalStateException e) {
-            // nothing to pause
+        if (isPlaying()) {
+            player.pause();
         }
     }
 
     /** Pauses and rewinds to the start, so a later {@link #start()} plays from the beginning. */
     public void stop() {
         pause();
-        try {
-            if (player != null) {
-                player.seekTo(0);
-            }
-        } catch (IllegalStateException e) {
-            // nothing to rewind
+        if (player != null) {
+            player.seekTo(0);
         }
     }
 
@@ -78,30 +55,18 @@ public class LoopedPlayer {
 
     /** Volume 0..1 on both channels. */
     public void setVolume(float volume) {
-        try {
-            if (player != null) {
-                player.setVolume(volume, volume);
-            }
-        } catch (IllegalStateException e) {
-            // released or in an error state
+        if (player != null) {
+            player.setVolume(volume, volume);
         }
     }
 
     /** Duration in ms; 0 when there is no player. */
     public int getDuration() {
-        try {
-            return player != null ? Math.max(0, player.getDuration()) : 0;
-        } catch (IllegalStateException e) {
-            return 0;
-        }
+        return player != null ? Math.max(0, player.getDuration()) : 0;
     }
 
     /** Playback position in ms; 0 when there is no player. */
     public int getCurrentPosition() {
-        try {
-            return player != null ? player.getCurrentPosition() : 0;
-        } catch (IllegalStateException e) {
-            return 0;
-        }
+        return player != null ? player.getCurrentPosition() : 0;
     }
 }
