@@ -20,7 +20,7 @@ public class MyTimePickerDialog extends Dialog {
         this(context, listener, hour, minute, null);
     }
 
-    /** {@code buttonText} null = the default text ("Set"). */
+    /** {@code buttonText} null = the layout's text ("Set"). */
     public MyTimePickerDialog(Context context, final OnTimeSetListener listener, int hour, int minute,
                               CharSequence buttonText) {
         super(context);
@@ -34,7 +34,9 @@ public class MyTimePickerDialog extends Dialog {
         minutePicker.setMaxValue(59);
         minutePicker.setValue(Math.max(0, Math.min(59, minute)));
         Button setButton = findViewById(R.id.promptDlgButtonSet);
-        setButton.setText(buttonText != null ? buttonText : context.getString(R.string.time_picker_set));
+        if (buttonText != null) {
+            setButton.setText(buttonText);
+        }
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
