@@ -17,11 +17,7 @@ public class LikeList {
         SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
         String stored = prefs.getString(KEY, "");
         for (String s : stored.split(",")) {
-            try {
-                if (!s.trim().isEmpty()) list.add(Integer.parseInt(s.trim()));
-            } catch (NumberFormatException e) {
-                // a damaged entry is skipped
-            }
+            if (!s.isEmpty()) list.add(Integer.parseInt(s));
         }
         return list;
     }

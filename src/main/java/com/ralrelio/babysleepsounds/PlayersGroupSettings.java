@@ -14,7 +14,6 @@ import java.util.Arrays;
  * (keys "player_&lt;p&gt;_&lt;i&gt;_snd", "_play", "_vol").
  */
 public class PlayersGroupSettings {
-    static final String PREFS = "SYBpreferences";
     static final String KEY_VOLUME = "playerVolume";
     static final String KEY_VOLUME_BEFORE_MUTE = "playerVolumeBeforeMute";
     static final int DEFAULT_MAIN_VOLUME = 100;
@@ -46,7 +45,7 @@ public class PlayersGroupSettings {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private String key(int player, String suffix) {
