@@ -670,7 +670,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		if(extras != null) {
 			premiumPurchased = extras.getBoolean("isPremiumPurchased", false);
 		}
-		updateNotificationActions();
+		rebuildNotification();
 		// The service is not restarted by the system after being killed.
 		return START_NOT_STICKY;
     }

@@ -107,8 +107,12 @@ public class ImagesActivityTest {
 
     ImagesActivity open(int pos, int type) {
         newService();
-        ac = Robolectric.buildActivity(ImagesActivity.class, new Intent(app, ImagesActivity.class)
-                .putExtra("mPosition", pos).putExtra("type", (byte) type)).create();
+        return open(new Intent(app, ImagesActivity.class).putExtra("mPosition", pos).putExtra("type", (byte) type));
+    }
+
+    /** The sound screen opened with this intent; it starts the service, which the host runs. */
+    ImagesActivity open(Intent intent) {
+        ac = Robolectric.buildActivity(ImagesActivity.class, intent).create();
         startService();
         a = ac.start().resume().visible().get();
         tick(0);
@@ -361,6 +365,11 @@ public class ImagesActivityTest {
     @Test
     public void freeNotificationTimers() throws Exception {
         open(1, 0);
+        assertEquals("Timer15 Timer30 Timer60", actions());
+        // Home, then a tap on the notification: the sound screen opens again and starts the running service once more
+        ac.pause().stop();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        open(shadowOf(shadowOf(nm).getNotification(31071973).contentIntent).getSavedIntent());
         assertEquals("Timer15 Timer30 Timer60", actions());
         tap("action6");
         assertTrue(checked(R.id.settimer));
