@@ -2,6 +2,7 @@
 // own BillingClient.setPurchasesForTest call can put a purchase in.
 package com.android.billingclient.api;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -12,9 +13,11 @@ import java.util.List;
 public final class BillingClient {
     private static volatile List<Purchase> testPurchases = Collections.emptyList();
 
+    private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient() {
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
     }
 
     public interface ProductType {
@@ -24,6 +27,7 @@ public final class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int ITEM_UNAVAILABLE = 4;
+        int ITEM_NOT_OWNED = 8;
     }
 
     public static Builder newBuilder(Context context) {
@@ -59,12 +63,34 @@ public final class BillingClient {
                 "No product is offered here"), new ArrayList<>());
     }
 
+    /** No product is offered here, so no flow starts: the listener hears why, and nothing is bought. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "No product is offered here");
+        listener.onPurchasesUpdated(result, null);
+        return result;
+    }
+
+    /** Marks the purchase with that token acknowledged; ITEM_NOT_OWNED when there is none. */
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        for (Purchase p : testPurchases) {
+            if (p.getPurchaseToken().equals(params.purchaseToken)) {
+                p.acknowledged = true;
+                responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+                return;
+            }
+        }
+        responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "No such purchase"));
+    }
+
     public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
         private Builder() {
         }
 
-        /** No purchase flow exists here, so the listener is never called. */
+        /** Hears the outcome of launchBillingFlow. */
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -73,7 +99,7 @@ public final class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 }

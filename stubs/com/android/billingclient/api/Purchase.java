@@ -8,9 +8,14 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A purchase described by its JSON: "productId" and optional "purchaseState" (0 or missing = purchased). */
+/**
+ * A purchase described by its JSON: "productId", optional "purchaseState" (0 or missing = purchased),
+ * "purchaseToken" and "acknowledged".
+ */
 public final class Purchase {
     private final JSONObject json;
+    /** Set by BillingClient.acknowledgePurchase. */
+    boolean acknowledged;
 
     public interface PurchaseState {
         int PURCHASED = 1;
@@ -18,6 +23,7 @@ public final class Purchase {
 
     public Purchase(String originalJson, String signature) throws JSONException {
         json = new JSONObject(originalJson);
+        acknowledged = json.optBoolean("acknowledged", false);
     }
 
     public List<String> getProducts() {
@@ -29,5 +35,13 @@ public final class Purchase {
     /** PURCHASED, or 0 (unspecified) when the JSON gives another state. */
     public int getPurchaseState() {
         return json.optInt("purchaseState", 0) == 0 ? PurchaseState.PURCHASED : 0;
+    }
+
+    public String getPurchaseToken() {
+        return json.optString("purchaseToken", "");
+    }
+
+    public boolean isAcknowledged() {
+        return acknowledged;
     }
 }

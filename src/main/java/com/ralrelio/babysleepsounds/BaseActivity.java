@@ -21,8 +21,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -130,8 +132,11 @@ public class BaseActivity extends AppCompatActivity {
         try {
             billingClient = BillingClient.newBuilder(this)
                     .setListener((result, purchases) -> {
-                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && containsRemoveAds(purchases))
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && containsRemoveAds(purchases)) {
                             premiumPurchased = true;
+                            acknowledge(purchases);
+                            runOnUiThread(this::hideAdMobBanner);
+                        }
                     })
                     .enablePendingPurchases()
                     .build();
@@ -165,12 +170,22 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
+    /** Acknowledges the bought purchases that are not acknowledged yet (else Play refunds them). */
+    private void acknowledge(List<Purchase> purchases) {
+        for (Purchase p : purchases) {
+            if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !p.isAcknowledged())
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(p.getPurchaseToken()).build(), result -> {
+                });
+        }
+    }
+
     /** The cached purchase state: false until a remove-ads purchase has been seen. */
     public boolean isPremiumPurchased() {
         return premiumPurchased;
     }
 
-    /** Asks billing for the remove-ads product; when none is offered, says so and the ads stay. */
+    /** Asks billing for the remove-ads product and offers it; when none is offered, says so and the ads stay. */
     public void startRemovingAds() {
         if (isPremiumPurchased()) return;
         if (billingClient == null || !billingClient.isReady()) {
@@ -182,10 +197,14 @@ public class BaseActivity extends AppCompatActivity {
                         .setProductId(REMOVE_ADS_PRODUCT)
                         .setProductType(BillingClient.ProductType.INAPP).build()))
                 .build();
-        // The billing library in this build has no purchase flow, so even an offered product
-        // cannot be bought here: the user is told the purchase is not available.
-        billingClient.queryProductDetailsAsync(params, (result, details) ->
-                runOnUiThread(() -> toastBottom(R.string.purchase_not_available, (byte) 1)));
+        billingClient.queryProductDetailsAsync(params, (result, details) -> runOnUiThread(() -> {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && !details.isEmpty()
+                    && billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(details.get(0)).build()))
+                    .build()).getResponseCode() == BillingClient.BillingResponseCode.OK) return;
+            toastBottom(R.string.purchase_not_available, (byte) 1);
+        }));
     }
 
     @Override
@@ -210,6 +229,13 @@ public class BaseActivity extends AppCompatActivity {
     /** Base part of the view set-up; subclasses bind their own views after calling it. */
     protected void initUI() {
         setMuteButton();
+        // A re-inflated layout has a new, empty banner container: the existing banner moves into it.
+        ViewGroup container = findViewById(R.id.adView);
+        if (mAdView != null && container != null && mAdView.getParent() != container && !isPremiumPurchased()) {
+            if (mAdView.getParent() instanceof ViewGroup)
+                ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+            container.addView(mAdView);
+        }
     }
 
     /** Shows the mute button muted (selected) when the master volume is 0. */
@@ -244,23 +270,25 @@ public class BaseActivity extends AppCompatActivity {
                 container.addView(mAdView);
                 mAdView.loadAd(new AdRequest.Builder().build());
             }
-            if (showInterstitial && mInterstitial == null) {
-                InterstitialAd.load(this, pickId(INTERSTITIAL_IDS, mInterstitialIdChoice), new AdRequest.Builder().build(),
-                        new InterstitialAdLoadCallback() {
-                            @Override
-                            public void onAdLoaded(InterstitialAd ad) {
-                                mInterstitial = ad;
-                            }
-
-                            @Override
-                            public void onAdFailedToLoad(LoadAdError error) {
-                                mInterstitial = null;
-                            }
-                        });
-            }
+            if (showInterstitial && mInterstitial == null) loadInterstitial();
         } catch (Exception e) {
             CatchException.logException(e);
         }
+    }
+
+    private void loadInterstitial() {
+        InterstitialAd.load(this, pickId(INTERSTITIAL_IDS, mInterstitialIdChoice), new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(InterstitialAd ad) {
+                        mInterstitial = ad;
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        mInterstitial = null;
+                    }
+                });
     }
 
     /** Shows a loaded interstitial first (not for premium users), then starts the activity for result. */
@@ -275,6 +303,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onAdDismissedFullScreenContent() {
                 startActivityForResult(intent, requestCode);
+                loadInterstitial();
             }
 
             @Override

@@ -27,8 +27,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -152,9 +163,22 @@ public class MainActivityTest {
         assertTrue(a.findViewById(R.id.mute).isSelected());
         assertNotNull(((CustomImageView) a.findViewById(R.id.bkg)).getDrawable());
         assertEquals(360f, a.findViewById(R.id.button_zwierzeta_bkg1).getRotation(), 0);
+        assertTrue(((android.view.ViewGroup) a.findViewById(R.id.adView)).getChildAt(0) instanceof AdView);
+    }
+
+    /** Counts the interstitial loads asked for (the stand-in itself never fills one). */
+    @Implements(InterstitialAd.class)
+    public static class CountedInterstitialLoads {
+        static int loads;
+
+        @Implementation
+        protected static void load(Context context, String id, AdRequest request, InterstitialAdLoadCallback callback) {
+            loads++;
+        }
     }
 
     @Test
+    @Config(instrumentedPackages = "com.google.android.gms.ads.interstitial", shadows = CountedInterstitialLoads.class)
     public void soundsButtonOpensImagesAfterInterstitialWait() throws Exception {
         launch();
         click(R.id.button_zwierzeta);
@@ -171,6 +195,25 @@ public class MainActivityTest {
         assertTrue(i.getBooleanExtra("showBannerAds", false) && i.getBooleanExtra("showAdaptiveBanner", false));
         assertEquals(0L, i.getLongExtra("audioTrackBreakTimeMin", -1));
         assertEquals(View.GONE, a.findViewById(R.id.initializationWaitBox).getVisibility());
+
+        // a loaded interstitial is shown first; once it is dismissed, the next one is asked for
+        run(3000);
+        int loads = CountedInterstitialLoads.loads;
+        a.mInterstitial = new InterstitialAd() {
+            FullScreenContentCallback callback;
+
+            public void setFullScreenContentCallback(FullScreenContentCallback c) {
+                callback = c;
+            }
+
+            public void show(Activity activity) {
+                assertNull(started());
+                callback.onAdDismissedFullScreenContent();
+            }
+        };
+        click(R.id.button_zwierzeta);
+        assertEquals(ImagesActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(loads + 1, CountedInterstitialLoads.loads);
     }
 
     @Test
@@ -287,6 +330,16 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.purchase_not_available), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isPremiumPurchased());
         assertTrue(a.findViewById(R.id.adView).isShown());
+        // bought in the store: the purchase reaches the listener, is acknowledged, the banner goes
+        Purchase bought = new Purchase("{\"productId\":\"" + BaseActivity.REMOVE_ADS_PRODUCT + "\",\"purchaseToken\":\"t\"}", "");
+        BillingClient.setPurchasesForTest(Collections.singletonList(bought));
+        PurchasesUpdatedListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "billingClient"), "listener");
+        listener.onPurchasesUpdated(ReflectionHelpers.callConstructor(BillingResult.class,
+                ClassParameter.from(int.class, BillingClient.BillingResponseCode.OK), ClassParameter.from(String.class, "")),
+                Collections.singletonList(bought));
+        idle();
+        assertTrue(bought.isAcknowledged() && a.isPremiumPurchased());
+        assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
 
         menu(R.drawable.button_menu_language);
         ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
