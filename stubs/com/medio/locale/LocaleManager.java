@@ -29,12 +29,14 @@ public final class LocaleManager {
     }
 
     /**
-     * Applies the language to the context's own resources (so an attached Activity follows) and
-     * returns a context configured with it.
+     * Applies the language to the application's resources (so contexts without a configuration of
+     * their own follow) and returns a context configured with it. An Activity's own resources are
+     * left alone: they are cached under the configuration they were made for, and changing them in
+     * place would hand the old language to the next context made for that configuration.
      */
     @SuppressWarnings("deprecation")
     public static Context updateConfig(Context context, String lang) {
-        Resources res = context.getResources();
+        Resources res = context.getApplicationContext().getResources();
         Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(new Locale(lang));
         res.updateConfiguration(config, res.getDisplayMetrics());

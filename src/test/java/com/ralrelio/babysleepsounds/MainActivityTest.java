@@ -112,18 +112,40 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Opens the menu and taps the item with that image. */
-    private void menu(int image) {
+    /** Opens the menu and gives the position of the item with that image. */
+    private int menuItem(int image) {
         click(R.id.button_menu);
         ListView list = ((AlertDialog) dialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ListMenu.ListItem) list.getAdapter().getItem(i)).listItemImage == image) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
+            if (((ListMenu.ListItem) list.getAdapter().getItem(i)).listItemImage == image) return i;
         }
         fail("no menu item " + image);
+        return -1;
+    }
+
+    /** Opens the menu and taps the item with that image. */
+    private void menu(int image) {
+        int i = menuItem(image);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    /** Picks a language in menu > Language; the screen is recreated in it. */
+    private void language(int which) {
+        menu(R.drawable.button_menu_language);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, which, which);
+        idle();
+        assertNotSame(a, controller.get()); // recreated
+        a = controller.get();
+    }
+
+    /** The title the menu shows for its language item. */
+    private String languageItemTitle() {
+        int i = menuItem(R.drawable.button_menu_language);
+        ListView list = ((AlertDialog) dialog()).getListView();
+        String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.menuItemTitle)).getText().toString();
+        dialog().dismiss();
+        return title;
     }
 
     private void resolves(String uri) {
@@ -341,12 +363,17 @@ public class MainActivityTest {
         assertTrue(bought.isAcknowledged() && a.isPremiumPurchased());
         assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
 
-        menu(R.drawable.button_menu_language);
-        ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        language(1);
         assertEquals("de", prefs.getString("language", null));
-        assertNotSame(a, controller.get()); // recreated
-        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Sprache", languageItemTitle());
+        language(2);
+        assertEquals("Język", languageItemTitle());
+        controller = Robolectric.buildActivity(MainActivity.class).setup(); // the app started again
+        a = controller.get();
+        assertEquals("Język", languageItemTitle());
+        language(0);
+        assertEquals("en", prefs.getString("language", null));
+        assertEquals("Language", languageItemTitle());
     }
 
     @Test
