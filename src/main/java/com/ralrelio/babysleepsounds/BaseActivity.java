@@ -26,6 +26,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
@@ -198,13 +199,18 @@ public class BaseActivity extends AppCompatActivity {
                         .setProductType(BillingClient.ProductType.INAPP).build()))
                 .build();
         billingClient.queryProductDetailsAsync(params, (result, details) -> runOnUiThread(() -> {
-            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && !details.isEmpty()
-                    && billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(details.get(0)).build()))
-                    .build()).getResponseCode() == BillingClient.BillingResponseCode.OK) return;
-            toastBottom(R.string.purchase_not_available, (byte) 1);
+            boolean offered = result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && !details.isEmpty();
+            if (!offered || launchPurchase(details.get(0)) != BillingClient.BillingResponseCode.OK)
+                toastBottom(R.string.purchase_not_available, (byte) 1);
         }));
+    }
+
+    /** Opens the purchase screen for the product; gives the launch's response code. */
+    private int launchPurchase(ProductDetails product) {
+        return billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(product).build()))
+                .build()).getResponseCode();
     }
 
     @Override
@@ -232,10 +238,15 @@ public class BaseActivity extends AppCompatActivity {
         // A re-inflated layout has a new, empty banner container: the existing banner moves into it.
         ViewGroup container = findViewById(R.id.adView);
         if (mAdView != null && container != null && mAdView.getParent() != container && !isPremiumPurchased()) {
-            if (mAdView.getParent() instanceof ViewGroup)
-                ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+            detachBanner();
             container.addView(mAdView);
         }
+    }
+
+    /** Takes the banner out of the container it is in. */
+    private void detachBanner() {
+        if (mAdView.getParent() instanceof ViewGroup)
+            ((ViewGroup) mAdView.getParent()).removeView(mAdView);
     }
 
     /** Shows the mute button muted (selected) when the master volume is 0. */
@@ -257,8 +268,7 @@ public class BaseActivity extends AppCompatActivity {
             ViewGroup container = findViewById(R.id.adView);
             if (mShowBannerAds && container != null) {
                 if (mAdView != null) {
-                    if (mAdView.getParent() instanceof ViewGroup)
-                        ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+                    detachBanner();
                     mAdView.destroy();
                 }
                 mAdView = new AdView(this);

@@ -163,10 +163,14 @@ public class ImagesActivityTest {
         return a.findViewById(rows[i]).findViewById(id);
     }
 
-    String actions() {
+    Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(31071973);
+    }
+
+    String actions() {
         StringBuilder sb = new StringBuilder();
-        for (Notification.Action action : shadowOf(nm).getNotification(31071973).actions) {
+        for (Notification.Action action : notification().actions) {
             sb.append(action.title).append(' ');
         }
         return sb.toString().trim();
@@ -368,8 +372,7 @@ public class ImagesActivityTest {
         assertEquals("Timer15 Timer30 Timer60", actions());
         // Home, then a tap on the notification: the sound screen opens again and starts the running service once more
         ac.pause().stop();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        open(shadowOf(shadowOf(nm).getNotification(31071973).contentIntent).getSavedIntent());
+        open(shadowOf(notification().contentIntent).getSavedIntent());
         assertEquals("Timer15 Timer30 Timer60", actions());
         tap("action6");
         assertTrue(checked(R.id.settimer));
