@@ -52,18 +52,18 @@ public class AddSoundToggleButton extends AppCompatToggleButton
         Canvas canvas = new Canvas(comboImage);
         try
         {
-            if (image != null)
-            {
-                // The image is drawn first and the background after it, so the background covers
-                // the image wherever it is opaque. Each source is recycled once drawn.
-                canvas.drawBitmap(image, 0f, 0f, null);
-                image.recycle();
-            }
-
+            // The background is drawn first and the image over it, so the image stays whole.
+            // Each source is recycled once drawn.
             if (background != null)
             {
                 canvas.drawBitmap(background, 0f, 0f, null);
                 background.recycle();
+            }
+
+            if (image != null)
+            {
+                canvas.drawBitmap(image, 0f, 0f, null);
+                image.recycle();
             }
         } catch (Exception e)
         {

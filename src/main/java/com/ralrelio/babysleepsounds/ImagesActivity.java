@@ -74,6 +74,7 @@ public class ImagesActivity extends BaseActivity {
 	private MusicService musicService;		// bound MusicService
 	private Intent serviceIntent; 
 	private boolean serviceBound = false;	// flag that indicate the state of service
+	private boolean serviceBindRequested = false;	// bindService called, unbindService not yet
 	RemoteControlClientCompat remoteControlClient;
 	private Bitmap backgroundBitmap = null;	
 	private AnimationDrawable backgroundAnimation;	// animation object
@@ -249,6 +250,7 @@ public class ImagesActivity extends BaseActivity {
 			// unbindMusicService does not unbind a second time.
 			if (serviceBound) {
 				serviceBound = false;
+				serviceBindRequested = false;
 				paused = true;
 				stopMusicService();
 				unbindService(serviceConnection);
@@ -333,6 +335,7 @@ public class ImagesActivity extends BaseActivity {
 		// starts a new one from here. A false result tells onResume that playback is stopped.
 		if (ServiceUtilities.MusicServiceRunning(context)) {
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+			serviceBindRequested = true;
 			// The receiver is registered on the application context and not exported, so only this
 			// app's broadcasts arrive. unbindMusicService must unregister it on the same context.
 			ContextCompat.registerReceiver(context, serviceReceiver, 
@@ -354,10 +357,13 @@ public class ImagesActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		try{
-			if(serviceBound){
-				// The flag is cleared before unbindService, so a failing unbind cannot leave the
+			// A bind still waiting for onServiceConnected is undone too, so no late connection
+			// restarts the service while the activity is away.
+			if(serviceBound || serviceBindRequested){
+				// The flags are cleared before unbindService, so a failing unbind cannot leave the
 				// activity thinking it is still bound.
 				serviceBound = false;
+				serviceBindRequested = false;
 				unbindService(serviceConnection);
 			}
 		}

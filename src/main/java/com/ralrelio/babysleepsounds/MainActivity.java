@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onConsentFormDone(ConsentInformation consentInformation, FormError formError) {
-        // A form error is only logged. Ads are still started below.
+        // A form error is only logged. Ads start below only if the consent allows them.
         if (formError!=null) {
             Log.w(MainActivity.class.getSimpleName(), String.format("%s: %s",
                     formError.getErrorCode(), formError.getMessage()));
@@ -148,8 +148,9 @@ public class MainActivity extends BaseActivity {
             privacyOptionsRequired = true;
         }
 
-        consentInformation.canRequestAds();
-        startAds();
+        if (consentInformation.canRequestAds()) {
+            startAds();
+        }
     }
 
     private void showConsentForm(ConsentInformation consentInformation) {

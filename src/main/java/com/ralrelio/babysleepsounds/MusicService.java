@@ -206,8 +206,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			i.addAction("action5");
 			i.addAction("action4");
 		}
-		// The receiver is registered once. The filter built on that first call decides which
-		// actions it receives for the rest of the service's life.
+		// The receiver is registered again on each call, so its filter always holds the actions
+		// of the buttons just built, also when a later start brings another premium state.
 		if (receiver == null) {
 			receiver = new BroadcastReceiver() {
 				@Override
@@ -228,8 +228,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					}
 				}
 			};
-			ContextCompat.registerReceiver(this, receiver, i, ContextCompat.RECEIVER_NOT_EXPORTED);
+		} else {
+			unregisterReceiver(receiver);
 		}
+		ContextCompat.registerReceiver(this, receiver, i, ContextCompat.RECEIVER_NOT_EXPORTED);
 		// All notify, startForeground and cancel calls use the same id, so updates replace the
 		// foreground notification instead of adding another.
 		notificationManager.notify(31071973, notificationBuilder.build());
@@ -289,7 +291,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			if (metadataBuilder == null)
 				metadataBuilder = new MediaMetadataCompat.Builder();
 			metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-									timerState == ImagesActivity.TIMER_STATE_OFF? 1: timerSeconds * 1000);
+									timerState == ImagesActivity.TIMER_STATE_OFF? 1: timerState * 1000);
 			metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.getNotificationText());
 			Bitmap art = BitmapFactory.decodeResource(this.getResources(), getPhotoId(soundPosition));
 			if (art != null) {

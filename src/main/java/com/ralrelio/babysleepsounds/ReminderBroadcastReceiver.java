@@ -168,8 +168,8 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     iMillisInterval = ((7 - iDay + iDayNext) * ONE_DAY_IN_MILLIS);
                 }
-                // Adds a fixed count of milliseconds, not calendar days.
-                calendar.setTimeInMillis(calendar.getTimeInMillis() + iMillisInterval);
+                // Adds calendar days, so the chosen time holds across a daylight-saving change.
+                calendar.add(Calendar.DATE, iMillisInterval / ONE_DAY_IN_MILLIS);
             }
         } else {
             calendar.setTimeInMillis(oneTimeCalendar.getTimeInMillis());
@@ -189,7 +189,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), reminderPendingIntent), reminderPendingIntent);
         }
 
-        String msg = String.format(context.getString(R.string.reminder_time) + ": %02d-%02d %02d:%02d", calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), settingsHolder.hourOfDay, settingsHolder.minute);
+        String msg = String.format(context.getString(R.string.reminder_time) + ": %02d-%02d %02d:%02d", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), settingsHolder.hourOfDay, settingsHolder.minute);
         Log.i("Reminder  ", msg);
     }
 

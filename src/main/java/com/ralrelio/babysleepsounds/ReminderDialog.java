@@ -219,8 +219,6 @@ public class ReminderDialog extends Dialog {
         long oneShotInMillis = 0;
         // With no day selected the reminder is one-shot, so its absolute time is stored.
         if (!mondayView.isSelected() && !tuesdayView.isSelected() && !wednesdayView.isSelected() && !thursdayView.isSelected() && !fridayView.isSelected() && !saturdayView.isSelected() && !sundayView.isSelected()) {
-            final int ONE_DAY_IN_MILLIS = (86400000/*60 * 60 * 24 * 1000*/);
-
             Calendar calendar = Calendar.getInstance();
             long nowInMillis = System.currentTimeMillis();
             calendar.setTimeInMillis(nowInMillis);
@@ -234,8 +232,9 @@ public class ReminderDialog extends Dialog {
             // For example, at 22:30 with 07:00 chosen, today's 07:00 has passed, so tomorrow's
             // 07:00 is stored.
             if (oneShotInMillis <= nowInMillis) {
-                // tomorrow
-                oneShotInMillis += ONE_DAY_IN_MILLIS;
+                // tomorrow, by the calendar, so a daylight-saving change keeps the chosen time
+                calendar.add(Calendar.DATE, 1);
+                oneShotInMillis = calendar.getTimeInMillis();
             }
         }
         editor.putBoolean(REMINDER_SWITCH_ON_OFF, reminderSwitch.isChecked());

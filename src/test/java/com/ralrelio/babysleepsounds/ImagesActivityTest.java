@@ -98,9 +98,11 @@ public class ImagesActivityTest {
                 sc.get().onBind(null));
     }
 
-    /** The host runs the service the app started. */
+    /** The host runs the service the app started last (Robolectric lists the binds among the starts). */
     void startService() {
-        sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent start = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) start = next;
+        sc.withIntent(start).startCommand(0, 1);
         running(app, true);
         tick(0);
     }
@@ -381,6 +383,13 @@ public class ImagesActivityTest {
         assertEquals("00:59:59s", text(R.id.timerView));
         tap("action4");
         assertFalse(checked(R.id.settimer));
+        // remove-ads bought meanwhile: the screen opened again restarts the service as premium, whose buttons work
+        ac.pause().stop();
+        BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("{\"productId\":\"remove_ads\"}", "")));
+        open(shadowOf(notification().contentIntent).getSavedIntent());
+        assertEquals("Timer30 Timer60 Previous Stop Next", actions());
+        tap("action3");
+        assertEquals(2, sc.get().getmPosition());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +187,23 @@ public class MainActivityTest {
         assertNotNull(((CustomImageView) a.findViewById(R.id.bkg)).getDrawable());
         assertEquals(360f, a.findViewById(R.id.button_zwierzeta_bkg1).getRotation(), 0);
         assertTrue(((android.view.ViewGroup) a.findViewById(R.id.adView)).getChildAt(0) instanceof AdView);
+    }
+
+    /** The consent form ends without the consent that lets ads be requested. */
+    @Implements(ConsentInformation.class)
+    public static class ConsentNotGiven {
+        @Implementation
+        protected boolean canRequestAds() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.ump", shadows = ConsentNotGiven.class)
+    public void noAdsWithoutConsent() throws Exception {
+        launch();
+        assertNull(a.remoteConfig);
+        assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.adView)).getChildCount());
     }
 
     /** Counts the interstitial loads asked for (the stand-in itself never fills one). */

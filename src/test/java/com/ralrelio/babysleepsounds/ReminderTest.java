@@ -260,5 +260,10 @@ public class ReminderTest {
             ReminderBroadcastReceiver.setNextAlarm(app);
             assertEquals(r[2].toString(), SAT + (long) r[3], nextAlarm(app));
         }
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // summer time from Sunday 2022-03-27
+        at(SAT + 84 * DAY + 12 * H);
+        store(20, 0, 0, "Mo");
+        ReminderBroadcastReceiver.setNextAlarm(app);
+        assertEquals(SAT + 86 * DAY + 18 * H, nextAlarm(app)); // Monday 20:00 summer time
     }
 }
