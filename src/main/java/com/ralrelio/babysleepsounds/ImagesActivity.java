@@ -357,9 +357,9 @@ public class ImagesActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		try{
-			// A bind still waiting for onServiceConnected is undone too, so no late connection
-			// restarts the service while the activity is away.
-			if(serviceBound || serviceBindRequested){
+			// serviceBindRequested also covers a bind still waiting for onServiceConnected, so no
+			// late connection restarts the service while the activity is away.
+			if(serviceBindRequested){
 				// The flags are cleared before unbindService, so a failing unbind cannot leave the
 				// activity thinking it is still bound.
 				serviceBound = false;
