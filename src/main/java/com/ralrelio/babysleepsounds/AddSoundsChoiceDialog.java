@@ -27,17 +27,17 @@ import java.util.Arrays;
  */
 public class AddSoundsChoiceDialog extends Dialog
 {
+    final int soundPosition;
     final int playerId;
-    final int soundId;
     final int selectedPosition;
     ImagesActivity activity;
 
-    public AddSoundsChoiceDialog(@NonNull ImagesActivity activity, int playerId, int soundId, int pos)
+    public AddSoundsChoiceDialog(@NonNull ImagesActivity activity, int soundPosition, int playerId, int pos)
     {
         super(activity, R.style.transparentDialogTheme);
         this.activity = activity;
+        this.soundPosition = soundPosition;
         this.playerId = playerId;
-        this.soundId = soundId;
         this.selectedPosition = pos;
     }
 
@@ -145,7 +145,7 @@ public class AddSoundsChoiceDialog extends Dialog
                 {
                     // position and selectedPosition are final, so this yields the same value as
                     // pos.
-                    activity.changePlayerSound(playerId, soundId, getSwitchedPositionWithJump(position, selectedPosition));
+                    activity.changePlayerSound(soundPosition, playerId, getSwitchedPositionWithJump(position, selectedPosition));
                     dismiss();
                 }
             });

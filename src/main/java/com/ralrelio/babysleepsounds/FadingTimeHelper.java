@@ -29,7 +29,7 @@ public class FadingTimeHelper
         return pref.getInt("FadingTime", fadingTimeInt.indexOf(60));
     }
 
-    public static void storeFadingTimeindex(Context context, int index)
+    public static void storeFadingTimeIndex(Context context, int index)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences("SYBpreferences", Context.MODE_PRIVATE).edit();
         editor.putInt("FadingTime", index);

@@ -40,8 +40,8 @@ public class Gallery
         this.likeList.addAll(likeList);
         // maxMemory is in bytes, so this is KiB. A quarter of it becomes the cache limit. Example:
         // 256 MiB max gives 262144 KiB and a limit of 65536 KiB.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = memClass / 4;
+        final int maxMemoryKiB = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemoryKiB / 4;
         bitmapCache = new LruCache(cacheSize)
         {
             public int sizeOfBitmap(Bitmap bitmap)

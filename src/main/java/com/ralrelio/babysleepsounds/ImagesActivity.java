@@ -845,11 +845,11 @@ public class ImagesActivity extends BaseActivity {
 
 
 	// change soundId of a player
-	public void changePlayerSound(int newSndPos, int playerId, int imgId) {
+	public void changePlayerSound(int soundPosition, int playerId, int additionalPos) {
 		// The request is ignored if the user has moved to another sound since the dialog opened.
-		if (newSndPos == position) {
-			int sndId = getAdditionalSoundId(imgId);
-			mVolumeControl.changePlayerSound(playerId, imgId, sndId);
+		if (soundPosition == position) {
+			int sndId = getAdditionalSoundId(additionalPos);
+			mVolumeControl.changePlayerSound(playerId, additionalPos, sndId);
 			if (serviceBound) {
 				if (musicService != null) {
 					musicService.reinit(position);
@@ -1103,9 +1103,9 @@ public class ImagesActivity extends BaseActivity {
 			position = intent.getIntExtra("mPosition", 0);
 		}
 		byte type = 0;
-		Bundle extrasB = getIntent().getExtras();
-		if (extrasB != null) {
-			type = extrasB.getByte("type");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			type = extras.getByte("type");
 		}
 		soundNames = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.sounds)));
 		soundFiles = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.sound_files)));

@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity {
         // Each tap stores the choice immediately. OK only closes the dialog.
         builder.setSingleChoiceItems(FadingTimeHelper.fadingTimeStr, FadingTimeHelper.restoreFadingTimeIndex(mContext), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                FadingTimeHelper.storeFadingTimeindex(mContext, item);
+                FadingTimeHelper.storeFadingTimeIndex(mContext, item);
             }
         });
 

@@ -258,8 +258,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	public void setVolume(int playerId, int percent) {
 		// Fade offset built up since the fade began, e.g. start 60, now 30, step -1.667 gives -50.
 		// Adding it to the requested percent keeps a volume change from undoing the fade.
-		float isDefaultVolumeRestored = (fadeStartSeconds - timerSeconds)*fadeStepVolume;
-		audioPlayers.setVolume(playerId, percent + isDefaultVolumeRestored);
+		float fadeVolumeOffset = (fadeStartSeconds - timerSeconds)*fadeStepVolume;
+		audioPlayers.setVolume(playerId, percent + fadeVolumeOffset);
 		// Inside the fade window the step is recomputed from the new maximum, so the remaining
 		// fade still reaches zero on time.
 		if (timerSeconds < fadeDurationSeconds && fadeStepVolume != 0) {
@@ -501,7 +501,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		notificationBuilder.setContentIntent(contentPendingIntent);
 		notificationManager.notify(31071973, notificationBuilder.build());
 		PlayersGroupSettings newsettings = new PlayersGroupSettings(this);
-		newsettings.loadPlayersSettigns(soundPosition);
+		newsettings.loadPlayersSettings(soundPosition);
 		boolean soundChanged = false;
 		// The size check keeps audioPlayers.get(i) in range when the group holds fewer players
 		// than the new settings.
@@ -516,9 +516,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			audioPlayers.release(false);
 			// New players start at their saved volume plus the current fade offset, clamped at 0,
 			// so a running fade carries over.
-			float isDefaultVolumeRestored = (fadeStartSeconds - timerSeconds)*fadeStepVolume;
+			float fadeVolumeOffset = (fadeStartSeconds - timerSeconds)*fadeStepVolume;
 			for (int i = 0; i < newsettings.size(); i++) {
-				int newVolume = (int)(newsettings.getScaledPlayerVolume(i) + isDefaultVolumeRestored);
+				int newVolume = (int)(newsettings.getScaledPlayerVolume(i) + fadeVolumeOffset);
 				if (newVolume < 0)
 					newVolume = 0;
 				audioPlayers.add(
@@ -736,7 +736,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	
 	public void restoreDefaultVolumes() {
 		PlayersGroupSettings newsettings = new PlayersGroupSettings(this);
-    	newsettings.loadPlayersSettigns(soundPosition);
+    	newsettings.loadPlayersSettings(soundPosition);
 		for (int i = 0; i < newsettings.size(); i++)
 			audioPlayers.setVolume(i, newsettings.getScaledPlayerVolume(i));
 	}

@@ -38,7 +38,7 @@ public class PlayersGroupSettings {
     private final ArrayList<PlayerSettings> players = new ArrayList<>();
     private int position = -1;
 
-    /** Holds player 0 only (master volume, no sound) until loadPlayersSettigns is called. */
+    /** Holds player 0 only (master volume, no sound) until loadPlayersSettings is called. */
     public PlayersGroupSettings(Context context) {
         this.context = context;
         players.add(new PlayerSettings(-1, 0, true, prefs().getInt(KEY_VOLUME, DEFAULT_MAIN_VOLUME)));
@@ -53,7 +53,7 @@ public class PlayersGroupSettings {
     }
 
     /** Loads the players of main position {@code position}. */
-    public void loadPlayersSettigns(int position) {
+    public void loadPlayersSettings(int position) {
         this.position = position;
         SharedPreferences prefs = prefs();
         String[] soundFiles = context.getResources().getStringArray(R.array.sound_files);

@@ -280,8 +280,8 @@ public class ReminderDialog extends Dialog {
         timePickerDialog.setOwnerActivity(((Activity)context));
         timePickerDialog.show();
         // The dialog's views exist only after show(), so the button is looked up afterwards.
-        Button btnNeutral = timePickerDialog.findViewById(R.id.promptDlgButtonSet);
-        btnNeutral.setText(context.getString(R.string.buttonOK));
+        Button setButton = timePickerDialog.findViewById(R.id.promptDlgButtonSet);
+        setButton.setText(context.getString(R.string.buttonOK));
     }
 
     public ReminderDialog(Context context_param) {

@@ -34,7 +34,7 @@ public class VolumeControl {
 
     /** Loads the players of main position {@code position}. */
     public void reinit(int position) {
-        settings.loadPlayersSettigns(position);
+        settings.loadPlayersSettings(position);
         if (!exists(volumeBarPlayer)) {
             hideVolumeControl();
         }

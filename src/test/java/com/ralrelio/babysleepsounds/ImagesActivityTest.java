@@ -260,7 +260,7 @@ public class ImagesActivityTest {
 
     @Test
     public void sleepTimerFadesStopsAndFinishes() {
-        FadingTimeHelper.storeFadingTimeindex(app, 0); // the menu's 30 s
+        FadingTimeHelper.storeFadingTimeIndex(app, 0); // the menu's 30 s
         open(1, 0);
         click(R.id.settimer);
         setTime(1, 0);

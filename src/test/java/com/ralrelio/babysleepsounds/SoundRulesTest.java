@@ -38,7 +38,7 @@ public class SoundRulesTest {
                 .putInt("player_0_1_vol", 30).putInt("player_0_2_snd", 5).putBoolean("player_0_2_play", true)
                 .putInt("player_0_2_vol", 40).putInt("player_0_3_snd", 0).apply();
         PlayersGroupSettings s = new PlayersGroupSettings(app);
-        s.loadPlayersSettigns(0);
+        s.loadPlayersSettings(0);
         assertEquals(6, s.size());
         int[][] expected = { // soundPos, soundId, play, volume, scaled
                 {0, R.raw.rain, 1, 80, 80}, {0, R.raw.add_rain, 1, 30, 24}, {5, R.raw.add_birds, 1, 40, 32},
@@ -47,7 +47,7 @@ public class SoundRulesTest {
             PlayersGroupSettings.PlayerSettings p = s.get(i);
             assertArrayEquals(expected[i], new int[]{p.soundPos, p.soundId, p.play ? 1 : 0, p.volume, s.getScaledPlayerVolume(i)});
         }
-        s.loadPlayersSettigns(3); // the "--" slot has no sound of its own to layer
+        s.loadPlayersSettings(3); // the "--" slot has no sound of its own to layer
         assertEquals(1, s.size());
     }
 }
