@@ -174,7 +174,7 @@ public class Gallery
                 @Override
                 public void onClick(View view)
                 {
-                    ((MainActivity)context).startImagesAndHideGallery(sndPosition);
+                    activity.startImagesAndHideGallery(sndPosition);
                 }
             });
 

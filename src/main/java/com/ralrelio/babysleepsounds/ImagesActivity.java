@@ -175,11 +175,11 @@ public class ImagesActivity extends BaseActivity {
 	// refresh button and seekbar of a single player row
 	private void updatePlayerRow(int playerId) {
 		if (playerId > 0 && playerId <= 5) {
-			LinearLayout row = (LinearLayout) findViewById(getAddSoundViewId(playerId));
+			LinearLayout row = findViewById(getAddSoundViewId(playerId));
 			if (playerId < mVolumeControl.getPlayersCount()) {
 				if (row != null) {
 					row.setVisibility(View.VISIBLE);
-					AddSoundToggleButton button = (AddSoundToggleButton) row.findViewById(R.id.add_sound_button);
+					AddSoundToggleButton button = row.findViewById(R.id.add_sound_button);
 					if (button != null) {
 						button.setChecked(!mVolumeControl.isPlayerPlaying(playerId));
 						int snd_pos = mVolumeControl.getPlayerSndPos(playerId);
@@ -188,7 +188,7 @@ public class ImagesActivity extends BaseActivity {
 									: getAdditionalPhotoId(snd_pos));
 						}
 					}
-					SeekBar seekbar = (SeekBar) row.findViewById(R.id.add_sound_seekbar);
+					SeekBar seekbar = row.findViewById(R.id.add_sound_seekbar);
 					if (seekbar != null) {
 						seekbar.setProgress(mVolumeControl.getPlayerVolume(playerId));
 					}
@@ -422,7 +422,7 @@ public class ImagesActivity extends BaseActivity {
 
 	// hide header and button bar 
 	private void hideControls() {
-		ViewGroup contentlayout = (ViewGroup) findViewById(R.id.main_layout);    
+		ViewGroup contentlayout = findViewById(R.id.main_layout);    
 		TransitionManager.beginDelayedTransition(contentlayout);
 		
 		findViewById(R.id.addSounds).setVisibility(View.INVISIBLE);
@@ -481,14 +481,14 @@ public class ImagesActivity extends BaseActivity {
 			mVolumeControl.update(-1); // handle buttons on additionalVolume rows
 		}
 		for (int i = 1; i <= 5; i++) {
-			LinearLayout row = (LinearLayout) findViewById(getAddSoundViewId(i));
+			LinearLayout row = findViewById(getAddSoundViewId(i));
 			// Row i exists only for additional player i, so with a player count of 3, rows 1 and 2
 			// are shown and rows 3 to 5 are hidden. Player 0 has no row.
 			if (i < mVolumeControl.getPlayersCount()) {
 				if (row != null) {
 					row.setVisibility(View.VISIBLE);
-					AddSoundToggleButton button = (AddSoundToggleButton) row.findViewById(R.id.add_sound_button);
-					ToggleButton editButton = (ToggleButton) row.findViewById(R.id.add_sound_edit); 
+					AddSoundToggleButton button = row.findViewById(R.id.add_sound_button);
+					ToggleButton editButton = row.findViewById(R.id.add_sound_edit); 
 
 					if (button != null) {
 						button.setChecked(!mVolumeControl.isPlayerPlaying(i));
@@ -534,7 +534,7 @@ public class ImagesActivity extends BaseActivity {
 						});
 
 					}
-					SeekBar seekbar = (SeekBar) row.findViewById(R.id.add_sound_seekbar);
+					SeekBar seekbar = row.findViewById(R.id.add_sound_seekbar);
 					if (seekbar != null) {
 						seekbar.setMax(100);
 						seekbar.setProgress(mVolumeControl.getPlayerVolume(i));
@@ -577,7 +577,7 @@ public class ImagesActivity extends BaseActivity {
 
 
 	private void updateLikeButton() {
-		AppCompatButton likeCompatButton = (AppCompatButton) findViewById(R.id.like);
+		AppCompatButton likeCompatButton = findViewById(R.id.like);
 		// position is autoboxed to an Integer, so contains compares list values, not indices.
 		likeCompatButton.setSelected(likedPositions.contains(position));
 	}
@@ -684,7 +684,7 @@ public class ImagesActivity extends BaseActivity {
 
 	//flag used for layout animation, it displays header and buttonbar
 	private void showControls() {
-		ViewGroup contentlayout = (ViewGroup) findViewById(R.id.main_layout);    
+		ViewGroup contentlayout = findViewById(R.id.main_layout);    
 		TransitionManager.beginDelayedTransition(contentlayout);
 		
 		findViewById(R.id.addSounds).setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class ImagesActivity extends BaseActivity {
 		findViewById(R.id.slideshow).setVisibility(View.VISIBLE);
 		findViewById(R.id.settimer).setVisibility(View.VISIBLE);
 		
-		SlidingUpPanelLayout slideLayout = (SlidingUpPanelLayout) findViewById(R.id.addSoundsSlideLayout); 
+		SlidingUpPanelLayout slideLayout = findViewById(R.id.addSoundsSlideLayout); 
 		if (slideLayout != null) {
 			if (slideLayout.getPanelState() == PanelState.COLLAPSED) {
 				findViewById(R.id.add_sounds_button_arrow_down).setVisibility(View.VISIBLE);
@@ -902,14 +902,14 @@ public class ImagesActivity extends BaseActivity {
 
 		setMuteButton();
 
-		timerToggle = (ToggleButton) findViewById(R.id.settimer);
-		slideshowToggle = (ToggleButton) findViewById(R.id.slideshow);
+		timerToggle = findViewById(R.id.settimer);
+		slideshowToggle = findViewById(R.id.slideshow);
 
-		timerTopView = (ImageView) findViewById(R.id.timerTop);
-		timerView = (TextView) findViewById(R.id.timerView);
-		timerBar = (LinearLayout) findViewById(R.id.timerBar);
-		slideshowTimerBar = (LinearLayout) findViewById(R.id.slideshowTimerBar);
-		slideshowTimerView = (TextView) findViewById(R.id.slideshowTimerView);
+		timerTopView = findViewById(R.id.timerTop);
+		timerView = findViewById(R.id.timerView);
+		timerBar = findViewById(R.id.timerBar);
+		slideshowTimerBar = findViewById(R.id.slideshowTimerBar);
+		slideshowTimerView = findViewById(R.id.slideshowTimerView);
 
 		findViewById(R.id.buttonNext).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -935,7 +935,7 @@ public class ImagesActivity extends BaseActivity {
 		findViewById(R.id.like).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCompatButton likeButton = (AppCompatButton) findViewById(R.id.like);
+				AppCompatButton likeButton = findViewById(R.id.like);
 				if (likeButton.isSelected()) {
 					likeButton.setSelected(false);
 					// The loop removes every copy of the position in case it was added more than
@@ -977,7 +977,7 @@ public class ImagesActivity extends BaseActivity {
 			}
 		});
 
-		final AppCompatButton playpause = (AppCompatButton) findViewById(R.id.playpause);
+		final AppCompatButton playpause = findViewById(R.id.playpause);
 		playpause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1000,12 +1000,12 @@ public class ImagesActivity extends BaseActivity {
 
 		});
 	
-		SlidingUpPanelLayout slideLayout = (SlidingUpPanelLayout) findViewById(R.id.addSoundsSlideLayout);
+		SlidingUpPanelLayout slideLayout = findViewById(R.id.addSoundsSlideLayout);
 		if (slideLayout != null) {
 			// Touch dragging is off, so the panel moves only through the two arrow buttons.
 			slideLayout.setTouchEnabled(false);
-			final Button addSoundButtonDown = (Button) findViewById(R.id.add_sounds_button_arrow_down);
-			final Button addSoundButtonTop = (Button) findViewById(R.id.add_sounds_button_arrow_top);
+			final Button addSoundButtonDown = findViewById(R.id.add_sounds_button_arrow_down);
+			final Button addSoundButtonTop = findViewById(R.id.add_sounds_button_arrow_top);
 			slideLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 				@Override
 				public void onPanelSlide(View panel, float slideOffset) {
@@ -1040,7 +1040,7 @@ public class ImagesActivity extends BaseActivity {
 		updateTimerViews();
 		createAds(false);
 		updateLikeButton();
-		containerLayout = (RelativeLayout) findViewById(R.id.container);
+		containerLayout = findViewById(R.id.container);
 		backgroundAnimation = (AnimationDrawable) containerLayout.getBackground();
 		// The background animation crossfades each frame in and out over 6000 ms, which is 6 s.
 		backgroundAnimation.setEnterFadeDuration(6000);

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity {
         arr.recycle();
         all_arr.recycle();
 
-        ImageButton likeButton=((ImageButton)findViewById(R.id.button_like));
+        ImageButton likeButton=findViewById(R.id.button_like);
 
         if (active) likeButton.setBackgroundResource(R.drawable.button_like);
         else likeButton.setBackgroundResource(R.drawable.button_like_empty);
@@ -304,27 +304,27 @@ public class MainActivity extends BaseActivity {
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        rotatingButton=(ImageButton)findViewById(R.id.button_zwierzeta_bkg1);
+        rotatingButton=findViewById(R.id.button_zwierzeta_bkg1);
 
-        AppCompatButton mute=(AppCompatButton)findViewById(R.id.mute);
+        AppCompatButton mute=findViewById(R.id.mute);
         mute.setOnClickListener(buttonClickListener);
 
-        ImageButton zwierzeta = (ImageButton) findViewById(R.id.button_zwierzeta);
+        ImageButton zwierzeta = findViewById(R.id.button_zwierzeta);
         zwierzeta.setOnClickListener(buttonClickListener);
 
-        ImageButton menu = (ImageButton) findViewById(R.id.button_menu);
+        ImageButton menu = findViewById(R.id.button_menu);
         menu.setOnClickListener(buttonClickListener);
 
-        ImageButton like = (ImageButton) findViewById(R.id.button_like);
+        ImageButton like = findViewById(R.id.button_like);
         like.setOnClickListener(buttonClickListener);
 
-        ImageButton gallery = (ImageButton) findViewById(R.id.button_gallery);
+        ImageButton gallery = findViewById(R.id.button_gallery);
         gallery.setOnClickListener(buttonClickListener);
 
-        ImageButton share = (ImageButton) findViewById(R.id.button_share);
+        ImageButton share = findViewById(R.id.button_share);
         share.setOnClickListener(buttonClickListener);
 
-        AppCompatImageView reminder = (AppCompatImageView) findViewById(R.id.button_reminder);
+        AppCompatImageView reminder = findViewById(R.id.button_reminder);
         reminder.setOnClickListener(buttonClickListener);
 
         // Refreshes a reminder dialog that is open at this moment. The field is non-null only
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity {
         licences.clear();
 
         ((TextView)dlg.findViewById(R.id.licence_txt1)).setText(String.format(Locale.ENGLISH,"%s",txt));
-        ((Button)dlg.findViewById(R.id.licenceOK)).setOnClickListener(new View.OnClickListener() {
+        dlg.findViewById(R.id.licenceOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity {
             ((TextView)dlg.findViewById(R.id.quit_dlg_text2)).setPadding(20, 20, 20, 20);
         }
 
-        Button button = (Button)dlg.findViewById(R.id.quitDlgButtonYes);
+        Button button = dlg.findViewById(R.id.quitDlgButtonYes);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        button = (Button)dlg.findViewById(R.id.quitDlgButtonNo);
+        button = dlg.findViewById(R.id.quitDlgButtonNo);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        button=(Button)dlg.findViewById(R.id.quitDlgButtonRate);
+        button=dlg.findViewById(R.id.quitDlgButtonRate);
 
         if ((!rh.rated)&&(rh.runCnt>=2)) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity {
                     startMarketPage(MainActivity.this, getPackageName());
                 }
             });
-            ((ImageView)dlg.findViewById(R.id.quit_dlg_image)).setOnClickListener(new View.OnClickListener() {
+            dlg.findViewById(R.id.quit_dlg_image).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Utilities.storeRated(mContext);
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity {
             });
         }
 
-        ImageView icon=(ImageView)dlg.findViewById(R.id.icon);
+        ImageView icon=dlg.findViewById(R.id.icon);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -964,8 +964,8 @@ public class MainActivity extends BaseActivity {
         if (waitHandler!=null) {
             waitHandler.removeCallbacks(waitRunnable);
 
-            LottieAnimationView wait=(LottieAnimationView)findViewById(R.id.initializationWait);
-            RelativeLayout box=(RelativeLayout)findViewById(R.id.initializationWaitBox);
+            LottieAnimationView wait=findViewById(R.id.initializationWait);
+            RelativeLayout box=findViewById(R.id.initializationWaitBox);
             box.setVisibility(View.GONE);
             wait.pauseAnimation();
         }
@@ -993,8 +993,8 @@ public class MainActivity extends BaseActivity {
         pendingImagesType =type;
         pendingImagesPosition=position;
 
-        LottieAnimationView wait=(LottieAnimationView)findViewById(R.id.initializationWait);
-        RelativeLayout box=(RelativeLayout)findViewById(R.id.initializationWaitBox);
+        LottieAnimationView wait=findViewById(R.id.initializationWait);
+        RelativeLayout box=findViewById(R.id.initializationWaitBox);
 
         // Waits only when the user has no premium, is online and has no interstitial loaded yet.
         // Otherwise ImagesActivity starts at once.

@@ -95,7 +95,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 	public boolean moveToPreviousSound() {
 		//если выбрано больше одного звука
-		if (selectedSounds != null && (byte)selectedSounds.stream().filter(id -> id == 1).count() > 1) {
+		if (selectedSounds != null && selectedSounds.stream().filter(id -> id == 1).count() > 1) {
 			//...вернемся назад до доступного звука
 			do {
 				if (soundPosition == 0)
@@ -113,7 +113,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	}
 	public boolean moveToNextSound() {
 		//если выбрано больше одного звука
-		if (selectedSounds != null && (byte)selectedSounds.stream().filter(id -> id == 1).count() > 1) {
+		if (selectedSounds != null && selectedSounds.stream().filter(id -> id == 1).count() > 1) {
 			//...перейдем к следующему доступному
 			do {
 				soundPosition++;
