@@ -19,7 +19,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Vibrator;
 import android.transition.TransitionManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -895,7 +894,6 @@ public class ImagesActivity extends BaseActivity {
 		super.initUI();
 		
 		controlsHidden = false;
-		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		imageSwitcher = new MyImageSwitcher(mContext);
 		imageSwitcher.setScaleType(ScaleType.FIT_CENTER);

@@ -266,8 +266,6 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onComplete(Task<Boolean> task) {
                             if (task.isSuccessful()) {
-                                boolean updated = task.getResult();
-
                                 mShowTransitionInterstitial = remoteConfig.getBoolean("transition_interstitial_enable");
                                 mShowBannerAds = remoteConfig.getBoolean("lower_banner_enable");
                                 mChangeSmartBannerToBanner = remoteConfig.getBoolean("change_smart_banner_to_banner");

@@ -89,8 +89,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			premiumPurchased = false;
 
 	private boolean isSoundAvailable(int num) {
-		boolean cond = (getPhotoId(num) != 0 && getSoundId(num) != 0 && selectedSounds.get(num) != 0);
-		return cond;
+		return (getPhotoId(num) != 0 && getSoundId(num) != 0 && selectedSounds.get(num) != 0);
 	}
 
 	public boolean moveToPreviousSound() {
@@ -242,8 +241,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		// The locale is applied before super so that resources and getString in this service use
 		// the chosen language.
 		language = LocaleManager.getLanguage(newBase);
-		Context cworking = LocaleManager.updateConfig(newBase, language);
-		super.attachBaseContext(cworking);
+		super.attachBaseContext(LocaleManager.updateConfig(newBase, language));
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

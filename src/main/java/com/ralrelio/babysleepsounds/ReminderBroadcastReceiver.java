@@ -30,8 +30,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
      * the loop never ends; setNextAlarm only calls this in weekly mode, where that holds.
      */
     private static int nextEnabledDay(int iDay, ReminderSettingsHolder settingsHolder) {
-        int iDayNext = 0;
-        iDayNext = iDay + 1;
+        int iDayNext = iDay + 1;
         if (iDayNext > 7)
             iDayNext = 1;
         for (; iDayNext <= 7 ; iDayNext++) {

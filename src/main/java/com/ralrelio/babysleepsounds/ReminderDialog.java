@@ -268,8 +268,6 @@ public class ReminderDialog extends Dialog {
                 timeText.setText(formatTime());
             }
         };
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
         MyTimePickerDialog timePickerDialog = new MyTimePickerDialog(context, onTimeSetListener, hourOfDay, minute, null);
         timePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

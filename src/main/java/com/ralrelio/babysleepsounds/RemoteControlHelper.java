@@ -67,11 +67,10 @@ public class RemoteControlHelper {
     static {
         // Looks both methods up once, when the class loads. Any failure leaves available false.
         try {
-            Class<?> audioManagerClass     = AudioManager.class;
             Class<?> remoteControlClientClass =
                     RemoteControlClientCompat.getActualRemoteControlClientClass(RemoteControlHelper.class.getClassLoader());
 
-            registerMethod   = audioManagerClass.getMethod(
+            registerMethod   = AudioManager.class.getMethod(
                     "registerRemoteControlClient",    remoteControlClientClass);
             unregisterMethod = AudioManager.class.getMethod(
                     "unregisterRemoteControlClient",  remoteControlClientClass);
