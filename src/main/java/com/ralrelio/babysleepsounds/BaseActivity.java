@@ -348,7 +348,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Asks for the notification permission (API 33+) or opens the app's notification settings. */
     public void requestPostNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -356,7 +356,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             } else {

@@ -26,7 +26,7 @@ public class FadingTimeHelper
         SharedPreferences pref = context.getSharedPreferences("SYBpreferences", Context.MODE_PRIVATE);
         // An index is stored, not seconds. The default is index 1 (60 s). Reordering the lists
         // changes what stored indexes mean.
-        return pref.getInt("FadingTime", fadingTimeInt.indexOf(60));
+        return pref.getInt("FadingTime", fadingTimeInt.indexOf(DEFAULT_FADING_TIME));
     }
 
     public static void storeFadingTimeIndex(Context context, int index)

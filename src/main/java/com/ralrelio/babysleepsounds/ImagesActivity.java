@@ -17,6 +17,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.transition.TransitionManager;
@@ -95,7 +96,7 @@ public class ImagesActivity extends BaseActivity {
 	private MyImageSwitcher imageSwitcher = null;	// widget that manage images in activity
 	private boolean paused = false;					// flag that indicate if sound is paused, stopped or playing
 	private boolean controlsHidden = false;			// flag that indicate if controls are hidden or visible
-	private int fadingTime = 60;					// time where sound will fade in and out
+	private int fadingTime = FadingTimeHelper.DEFAULT_FADING_TIME;	// time where sound will fade in and out
 
 
 
@@ -317,11 +318,10 @@ public class ImagesActivity extends BaseActivity {
 					remoteControlClient);
 		}
 
-		// 100 is the metadata key the remote control client uses for artwork. The bitmap is
-		// decoded as RGB_565 to halve memory against ARGB_8888.
+		// The bitmap is decoded as RGB_565 to halve memory against ARGB_8888.
 		remoteControlClient.editMetadata(true)
 		.putBitmap(
-				100, // artwork key
+				RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
 				backgroundBitmap)
 				.apply();
 	}

@@ -70,7 +70,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	}
 	private int 
 			fadeStartSeconds = 0, 
-			fadeDurationSeconds = 60; //seconds
+			fadeDurationSeconds = FadingTimeHelper.DEFAULT_FADING_TIME; //seconds
 	private int tickCount = 0;
 	
 	public static String timerToString(int seconds) {
@@ -648,7 +648,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		if (notificationManager != null) {
 			// Up to API 29 every notification of the app is cancelled. From API 30 only the
 			// service's own id is cancelled.
-			if (Build.VERSION.SDK_INT <= 29)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 				notificationManager.cancelAll();
 			else
 				notificationManager.cancel(31071973);
@@ -770,7 +770,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// A permanent focus loss ends the service only on API 31. On other versions
 				// playback keeps going.
-				if (Build.VERSION.SDK_INT == 31) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
 					forceStop = true;
 					stopForeground(true);
 					stopSelf();

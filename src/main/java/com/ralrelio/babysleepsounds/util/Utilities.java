@@ -97,7 +97,7 @@ public class Utilities {
     /** Notifications are enabled and, on API 33+, POST_NOTIFICATIONS is granted. */
     public static boolean isPostNotificationAllowed(Context context) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context,
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }
