@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The main screen's jobs, run as a user would: launch, click, let the looper run. */
+/** The main screen, used as a user would: launch, click, let the looper run. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
