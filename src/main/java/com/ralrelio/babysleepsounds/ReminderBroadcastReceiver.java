@@ -113,8 +113,6 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
      * Each call replaces the single pending reminder alarm.
      */
     public static void setNextAlarm(Context context) {
-        // 86,400,000 ms; seven days is 604,800,000, which still fits in an int.
-        final int ONE_DAY_IN_MILLIS = (86400000/*60 * 60 * 24 * 1000*/);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On S and later, setAlarmClock throws SecurityException without exact-alarm access,
@@ -157,18 +155,18 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             // includes the call made from the firing alarm, which lands a moment after the slot.
             if (!isDayEnabled(iDay, settingsHolder) || calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                 int iDayNext = nextEnabledDay(iDay, settingsHolder);
-                int iMillisInterval = 0;
+                int iDaysInterval = 0;
                 // Examples: Friday (6) to Monday (2) gives 7 - 6 + 2 = 3 days; Monday (2) to
                 // Thursday (5) gives 3 days; the same day gives a full week.
                 if (iDayNext == iDay) {
-                    iMillisInterval = ONE_DAY_IN_MILLIS * 7;
+                    iDaysInterval = 7;
                 } else if (iDayNext > iDay) {
-                    iMillisInterval = (iDayNext - iDay) * ONE_DAY_IN_MILLIS;
+                    iDaysInterval = iDayNext - iDay;
                 } else {
-                    iMillisInterval = ((7 - iDay + iDayNext) * ONE_DAY_IN_MILLIS);
+                    iDaysInterval = 7 - iDay + iDayNext;
                 }
                 // Adds calendar days, so the chosen time holds across a daylight-saving change.
-                calendar.add(Calendar.DATE, iMillisInterval / ONE_DAY_IN_MILLIS);
+                calendar.add(Calendar.DATE, iDaysInterval);
             }
         } else {
             calendar.setTimeInMillis(oneTimeCalendar.getTimeInMillis());
